@@ -1,0 +1,14 @@
+package net.dalrivik.assistant
+
+import androidx.compose.runtime.MutableState
+
+suspend fun markNoticesRead(refresh: MutableState<Int>) {
+    Api.apiData(
+        "/material/postReadNoticeForStaff",
+        emptyMap()
+    )
+    // Cleared only after the request returns, so a thrown failure leaves the unread count as it
+    // was.
+    AppState.noticeUnread.value = 0
+    refresh.value++
+}
