@@ -125,3 +125,11 @@ object Api {
         PersistCookieJar.clear()
     }
 }
+
+/** 從後端取圖片位元組（相對路徑接 Server.base，帶同一 session）；失敗回 null。 */
+suspend fun fetchBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {
+    val req = Request.Builder().url(if (url.startsWith("http")) url else Server.base + url).build()
+    try {
+        Api.client.newCall(req).execute().use { if (it.isSuccessful) it.body?.bytes() else null }
+    } catch (e: Exception) { null }
+}

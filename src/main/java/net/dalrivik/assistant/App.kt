@@ -1,6 +1,7 @@
 package net.dalrivik.assistant
 
 import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
 import java.util.Locale
 
 /** 金額帶千分位 */
@@ -40,4 +41,22 @@ fun JsonObject?.num(key: String, def: Double = 0.0): Double {
     val v = this?.get(key) ?: return def
     if (!v.isJsonPrimitive) return def
     return try { v.asString.trim().toDoubleOrNull() ?: def } catch (e: Exception) { def }
+}
+/** 可空字串欄位：缺欄、JSON null、物件或陣列都回 null */
+fun JsonObject.string(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
+
+/** "2026-12-12 09:05:00" → "12-12 09:05"；較短的字串原樣返回 */
+fun fmtTime(s: String): String = if (s.length >= 16) s.substring(5, 16) else s
+
+/** 相對時間：剛剛／N 分鐘前／N 小時前／N 天前；無法解析時原樣返回 */
+fun relTime(s: String?): String {
+    val t = try { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(s ?: "")?.time } catch (e: Exception) { null }
+        ?: return s ?: ""
+    val min = (System.currentTimeMillis() - t) / 60_000
+    return when {
+        min < 1 -> "剛剛"
+        min < 60 -> "$min 分鐘前"
+        min < 24 * 60 -> "${min / 60} 小時前"
+        else -> "${min / (24 * 60)} 天前"
+    }
 }

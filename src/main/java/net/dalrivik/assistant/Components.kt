@@ -278,3 +278,7 @@ fun InputDialog(
 /** 加權空白 */
 @Composable
 fun RowScope.Weigh(f: Float) { Spacer(Modifier.weight(f)) }
+
+/** 卡片外觀（白底、圓角、slate200 外框），內距由呼叫端再加 */
+fun Modifier.cardStyle(): Modifier =
+    clip(RoundedCornerShape(16.dp)).background(C.white).border(1.dp, C.slate200, RoundedCornerShape(16.dp))

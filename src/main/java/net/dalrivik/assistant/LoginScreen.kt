@@ -23,6 +23,8 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
@@ -89,7 +91,7 @@ fun LoginScreen(onSuccess: () -> Unit) {
                         // calls use the same value the server accepted.
                         AppState.brand = brand.trim()
                         // Fall back to the typed username when the server returns no staff name
-                        AppState.staffName.value = str(r.data?.getAsJsonObject("info"), "name")
+                        AppState.staffName.value = r.data?.getAsJsonObject("info").str("name")
                             .ifEmpty { username.trim() }
                         
                         // Mode 0 is a private preferences file. The brand goes under the "brand"

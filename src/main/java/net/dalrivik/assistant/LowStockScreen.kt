@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
 // ---------------------------------------------------------------------------
 
 @Composable
-fun LowStockScreen(onGoStocktake: (Int) -> Unit, onGoPurchase: (Int) -> Unit) {
+fun LowStockScreen(onStocktake: (Int) -> Unit, onPurchase: (Int) -> Unit) {
     // Held with remember only, so the list and tick reset when the screen leaves composition. The
     // next entry reloads from scratch.
     var list by remember { mutableStateOf<List<MaterialRow>>(emptyList()) }
@@ -83,19 +83,19 @@ fun LowStockScreen(onGoStocktake: (Int) -> Unit, onGoPurchase: (Int) -> Unit) {
             // Rows are keyed by id, so ids must be unique within the list, or LazyColumn throws on
             // duplicate keys.
             items(list, key = { it.id }) { i ->
-                val pct = if (i.alert > 0) (i.cost.toFloat() / (i.alert * 2)).coerceIn(0.05f, 1f) else 0.05f
-                Card(pad = 14.dp) {
+                val pct = if (i.minStock > 0) (i.quantity.toFloat() / (i.minStock * 2).toFloat()).coerceIn(0.05f, 1f) else 0.05f
+                CardBox(Modifier.padding(bottom = 10.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(i.name, color = C.Slate800, fontSize = 14.sp, fontWeight = FontWeight.Black)
-                            Text("庫存 ${fmt(i.cost)} / 預警 ${fmt(i.alert)}",
+                            Text("庫存 ${qty(i.quantity)} / 預警 ${qty(i.minStock)}",
                                 color = C.Red, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.width(8.dp))
                         Row {
-                            SmallButton("盤點", C.AmberSoft, C.Amber) { onGoStocktake(i.id) }
+                            Btn("盤點", { onStocktake(i.id) }, bg = C.AmberSoft, fg = C.Amber, small = true)
                             Spacer(Modifier.width(6.dp))
-                            SmallButton("補貨", C.BlueSoft, C.Blue) { onGoPurchase(i.id) }
+                            Btn("補貨", { onPurchase(i.id) }, bg = C.BlueSoft, fg = C.Blue, small = true)
                         }
                     }
                     Spacer(Modifier.height(10.dp))

@@ -16,9 +16,10 @@ object MaterialRepo {
             MaterialRow(
                 id = o.int("id"), name = o.str("name"), unit = o.str("unit"),
                 quantity = o.num("quantity"), unitCost = o.num("unit_cost"),
-                minStock = o.num("min_stock"), lowStock = (o.int("low_stock") == 1),
+                minStock = o.num("min_stock"), low = (o.int("low_stock") == 1),
                 purchaseUnit = o.str("purchase_unit"),
                 purchaseFactor = o.num("purchase_factor", 1.0).takeIf { it > 0 } ?: 1.0,
+                note = o.str("note"),
             )
         }
     }

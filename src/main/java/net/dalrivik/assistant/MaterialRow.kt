@@ -11,4 +11,5 @@ data class MaterialRow(
     val low: Boolean,
     val purchaseUnit: String,
     val purchaseFactor: Double,
+    val note: String = "",
 )

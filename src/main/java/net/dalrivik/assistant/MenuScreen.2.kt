@@ -5,6 +5,9 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-fun MenuScreen(onMeta: () -> Unit = {}, onBack: () -> Unit, vm: MainVm) {
+fun MenuScreen(onMeta: () -> Unit = {}, onBack: () -> Unit) {
     var cats by remember { mutableStateOf<List<MenuCat>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
     var sel by remember { mutableIntStateOf(-1) } // -1 = wszystkie
@@ -40,13 +43,14 @@ fun MenuScreen(onMeta: () -> Unit = {}, onBack: () -> Unit, vm: MainVm) {
     // previous cats stay shown, while loading is still cleared.
     LaunchedEffect(reloadTick) {
         loading = true
-        runCatching { cats = api.menu() }
+        runCatching { cats = MenuRepo.fetchCats() ?: cats }
         loading = false
     }
     editItem?.let { item ->
-        EditItemDialog(
+        MenuEditScreen(
             item = item,
-            onDismiss = { editItem = null },
+            cats = cats,
+            onBack = { editItem = null },
             // po zapisie zamknij edycję i przeładuj menu
             onSaved = { editItem = null; reloadTick++ }
         )
@@ -78,7 +82,7 @@ fun MenuScreen(onMeta: () -> Unit = {}, onBack: () -> Unit, vm: MainVm) {
 }
 
 @Composable
-private fun CatChip(name: String, on: Boolean, count: Int, onClick: () -> Unit) {
+fun CatChip(name: String, on: Boolean, count: Int, onClick: () -> Unit) {
     Box(
         Modifier
             .padding(top = 8.dp, end = 8.dp)
@@ -106,5 +110,18 @@ private fun MenuRow(m: MenuItem, onClick: () -> Unit) {
         ) {
             Text(m.name, Modifier.weight(1f), fontSize = 14.sp, fontWeight = FontWeight.Bold)
         }
+    }
+}
+
+/** 頁頭（返回、標題、右側動作字），其下接內容。 */
+@Composable
+private fun Backdrop(modifier: Modifier, onBack: () -> Unit, title: String, action: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("‹", Modifier.clickable(onClick = onBack).padding(end = 12.dp), fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text(title, Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Black)
+            Text(action, color = C.slate500, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        }
+        content()
     }
 }

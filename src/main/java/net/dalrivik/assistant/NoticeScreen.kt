@@ -43,7 +43,8 @@ fun NoticeScreen() {
     var list by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
     var unread by remember { mutableStateOf(0) }
     var loading by remember { mutableStateOf(true) }
-    var tick by remember { mutableStateOf(0) }   // 用來強制重新載入
+    val tickState = remember { mutableStateOf(0) }
+    var tick by tickState   // 用來強制重新載入
 
     val scope = rememberCoroutineScope()
 
@@ -53,7 +54,7 @@ fun NoticeScreen() {
         val d = Api.apiData("/material/getNoticeForStaff", emptyMap()) { loading = false }
         loading = false
         if (d != null) {
-            unread = int(d, "unread")
+            unread = d.int("unread")
             list = (d.getAsJsonArray("list") ?: JsonArray()).map { item ->
                 item.asJsonObject
             }
@@ -80,8 +81,7 @@ fun NoticeScreen() {
                         .background(C.blue600)
                         .clickable {
                             scope.launch {
-                                Api.apiData("/material/updateNoticeReadFlag", emptyMap()) {}
-                                tick++      // 重新載入清單（已讀狀態與 unread 數都會更新）
+                                markNoticesRead(tickState)      // 重新載入清單（已讀狀態與 unread 數都會更新）
                             }
                         }
                         .padding(horizontal = 14.dp, vertical = 10.dp)

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PurchaseDetailLauncher(
+class PurchaseDetailLauncher(
     private val scope: CoroutineScope,
     private val purchase: JsonObject,
     private val detailDelegate: MutableState<JsonObject?>

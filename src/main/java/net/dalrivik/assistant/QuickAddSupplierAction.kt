@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
-private class QuickAddSupplierAction(
+class QuickAddSupplierAction(
     private val nm: String,
     private val quickBusy: MutableState<Boolean>,
     private val suppliers: MutableState<List<SupplierRow>>,
@@ -21,7 +21,7 @@ private class QuickAddSupplierAction(
         val d = Api.apiData(
             "/material/postQuickAddSupplierForStaff",
             mapOf("name" to nm),
-            onError = { msg ->
+            onErr = { msg ->
                 quickBusy.value = false
                 ToastBus.show(msg, "err")
             }

@@ -19,7 +19,7 @@ suspend fun uploadScrapPhoto(
     }
     val r = Api.uploadImage(bytes, file.name)
     if (r is ApiResult.Ok && r.code == 200) {
-        val path = str(r.data, "path")
+        val path = r.data.str("path")
         // Past three photos, or with an empty path, the uploaded image is dropped without a toast.
         if (path.isNotEmpty() && photos.size < 3) photos.add(path)
     } else {

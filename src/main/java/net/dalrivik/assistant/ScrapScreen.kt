@@ -100,7 +100,7 @@ fun ScrapScreen() {
     // on disk gets uploaded, so a cancelled capture adds nothing.
     val takePic = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
         val f = pendingFile.value
-        if (ok && f != null && f.exists()) scope.launch { takePicUpload(f, photos, uploading) }
+        if (ok && f != null && f.exists()) scope.launch { uploadScrapPhoto(f, photos, uploading) }
     }
 
     // The form replaces the list view entirely instead of layering over it. The list state stays
@@ -132,7 +132,7 @@ fun ScrapScreen() {
                 Spacer(Modifier.height(16.dp))
                 Text("報廢數量（基本單位）", color = C.slate600, fontWeight = FontWeight.Black, fontSize = 13.sp)
                 Spacer(Modifier.height(8.dp))
-                Field(qtyInput.value, { qtyInput.value = it }, "例：2", number = true, height = 52)
+                Field(qtyInput.value, { qtyInput.value = it }, "例：2", numeric = true, heightDp = 52)
 
                 Spacer(Modifier.height(16.dp))
                 Text("原因", color = C.slate600, fontWeight = FontWeight.Black, fontSize = 13.sp)

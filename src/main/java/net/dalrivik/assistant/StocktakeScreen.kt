@@ -133,7 +133,7 @@ fun StocktakeScreen(targetId: Int, onConsumeTarget: () -> Unit) {
                                     fontSize = 15.sp, fontWeight = FontWeight.Black)
                                 if (m.low) {
                                     Spacer(Modifier.width(8.dp))
-                                    Text("警戒 ≤ " + qty(m.alert), color = C.Red600,
+                                    Text("警戒 ≤ " + qty(m.minStock), color = C.Red600,
                                         fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
@@ -143,10 +143,10 @@ fun StocktakeScreen(targetId: Int, onConsumeTarget: () -> Unit) {
                             }
                         }
                         Spacer(Modifier.width(10.dp))
-                        Btn("盤點", C.Indigo600, C.White, false) {
+                        Btn("盤點", {
                             target.value = m
                             input.value = ""
-                        }
+                        }, Modifier.width(84.dp), C.Indigo600, C.White, small = false)
                     }
                 }
             }
@@ -160,12 +160,12 @@ fun StocktakeScreen(targetId: Int, onConsumeTarget: () -> Unit) {
     target.value?.let { m ->
         InputDialog(
             title = "盤點・" + m.name,
-            message = "當前帳面庫存：" + qty(m.quantity) + " " + m.unit +
+            subtitle = "當前帳面庫存：" + qty(m.quantity) + " " + m.unit +
                 "（輸入實數即修正差額）",
             value = input.value,
             onValueChange = { input.value = it },
             busy = busy.value,
-            onConfirm = {
+            onOk = {
                 val v = input.value.trim().toDoubleOrNull()
                 if (v == null || v < 0) {
                     ToastBus.show("請輸入有效數量", "warn")
@@ -175,14 +175,7 @@ fun StocktakeScreen(targetId: Int, onConsumeTarget: () -> Unit) {
                     busy.value = true
                     scope.launch {
                         // 寫入盤點結果，成功後關閉對話框並重新載入
-                        val ok = MaterialRepo.stocktake(m, v)
-                        busy.value = false
-                        if (ok) {
-                            target.value = null
-                            // Reloads without a callback, so a finished stocktake never reopens a
-                            // dialog through targetId.
-                            reload(scope, loading, list)
-                        }
+                        submitStocktake(m, v, busy, target, scope, loading, list)
                     }
                 }
             },
@@ -195,7 +188,7 @@ fun StocktakeScreen(targetId: Int, onConsumeTarget: () -> Unit) {
  * Loads all materials into list while toggling loading. The optional then callback receives the
  * fresh list only when the fetch returns non-null.
  */
-private fun reload(scope: CoroutineScope, loading: MutableState<Boolean>,
+fun reload(scope: CoroutineScope, loading: MutableState<Boolean>,
     list: MutableState<List<MaterialRow>>,
     then: ((List<MaterialRow>) -> Unit)? = null) {
     scope.launch {

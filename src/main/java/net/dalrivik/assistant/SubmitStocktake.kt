@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun submitStocktake(
+suspend fun submitStocktake(
     m: MaterialRow,
     v: Double?,
     busy: MutableState<Boolean>,
