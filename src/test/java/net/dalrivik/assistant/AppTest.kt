@@ -12,7 +12,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -33,6 +35,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -41,6 +44,8 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A taller screen keeps buttons clear of the bottom bar; a width qualifier freezes dialogs with text fields.
+@Config(qualifiers = "h800dp")
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     lateinit var backEnd: BackEnd
@@ -91,9 +96,10 @@ abstract class AppTest {
     fun click(text: String, substring: Boolean = false) {
         waitText(text)
         val node = compose.onAllNodesWithText(text, substring).onLast()
-        // Robolectric's screen is small: bring the node into view where it scrolls.
+        // Scrolled into view, a button at the foot of a form may still sit under the bottom bar,
+        // so the click goes through the node's own click action.
         runCatching { node.performScrollTo() }
-        node.performClick()
+        node.performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The bottom bar's label is the lowest node with that text (a row's button may read the same). */

@@ -15,12 +15,13 @@ class StocktakeTest : AppTest() {
     @Test fun countCorrectsBookStock() {
         loggedIn(); launch()
         openTab(Tab.STOCK)
-        waitText("白米")
+        waitText("雞蛋")
         click("只看缺料")
-        compose.waitUntil { compose.onAllNodesWithText("白米").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil { compose.onAllNodesWithText("雞蛋").fetchSemanticsNodes().isEmpty() }
         click("只看缺料")
+        waitText("雞蛋")
         field(0).performTextInput("牛")
-        compose.waitUntil { compose.onAllNodesWithText("白米").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil { compose.onAllNodesWithText("雞蛋").fetchSemanticsNodes().isEmpty() }
         compose.onAllNodesWithText("盤點")[0].performClick()
         waitText("盤點・牛肉")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("7")
