@@ -2,6 +2,7 @@ package net.dalrivik.assistant
 
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -24,10 +25,12 @@ class ScrapTest : AppTest() {
             assertEquals("net.dalrivik.assistant.fileprovider", out.authority)
             photo(File(ctx.cacheDir, out.path!!))
         }
-        compose.waitUntil(10_000) { backEnd.images.size == 3 }
+        // The photo shows with its ✕ once uploaded.
+        waitText("✕")
         click("確認報廢")
         waitToast("已報廢，損耗 HK$12.00")
         waitText("-10 只")
+        compose.onNodeWithText("HK$12").assertExists()
         assertEquals(110.0, backEnd.materials.first { it.id == 2 }.quantity, 0.0)
         val log = backEnd.stockLogs.single()
         assertEquals("破損", log.note)
