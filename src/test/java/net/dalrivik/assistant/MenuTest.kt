@@ -3,6 +3,7 @@ package net.dalrivik.assistant
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -39,8 +40,8 @@ class MenuTest : AppTest() {
         waitToast("照片已上傳")
         click("保存")
         waitToast("已保存")
-        waitText("全部 4")
-        compose.onNodeWithText("香煎牛肉飯").assertExists()
+        // The reloaded list's row, with the new name and price.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("香煎牛肉飯") and hasText("$62")).fetchSemanticsNodes().isNotEmpty() }
         val item = backEnd.menuItems.first { it.menuId == 101 }
         assertEquals("香煎牛肉飯", item.name)
         assertEquals(62.0, item.price, 0.0)

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 6: a stock-in from 缺料 re-weighs the cost; quick-add; a past purchase's detail; an empty form. */
+/** Job 6: a stock-in from 缺料 re-weighs the cost; a past purchase's detail; supplier choice and quick-add; refused forms. */
 class PurchaseTest : AppTest() {
     @Test fun restockOfLowMaterialRaisesStockAndReweighsCost() {
         loggedIn(); launch()
@@ -27,19 +27,26 @@ class PurchaseTest : AppTest() {
         compose.onNodeWithText("1 箱 × HK$120.00").assertExists()
     }
 
-    @Test fun emptyFormIsRefusedAndQuickAddedSupplierChosen() {
+    @Test fun refusedFormsAndChosenOrQuickAddedSupplier() {
         loggedIn(); launch()
         openTab(Tab.PUR)
         click("＋ 新建進貨")
         click("確認入庫")
         waitToast("請選擇供應商")
-        click("點擊選擇供應商"); click("＋ 快速新增供應商")
+        // A supplier chosen for an empty form brings the materials it supplies.
+        click("點擊選擇供應商"); click("米舖")
+        waitText("白米")
+        click("確認入庫")
+        waitToast("請輸入有效數量與單價")
+        click("✕")
+        click("確認入庫")
+        waitToast("請添加進貨原料")
+        click("米舖"); click("＋ 快速新增供應商")
         field(0).performTextInput("新記")
         click("新增並選用")
         waitToast("已新增供應商：新記")
         compose.onNodeWithText("新記").assertExists()
         assertTrue(backEnd.suppliers.any { it.name == "新記" })
-        click("確認入庫")
-        waitToast("請添加進貨原料")
+        assertTrue(backEnd.purchases.isEmpty())
     }
 }
