@@ -40,6 +40,7 @@ data class Notice(var id: Int, var code: String, var bud: String, var title: Str
 data class StockLog(var id: Int, var materialId: Int, var name: String, var unit: String, var bizType: Int,
     var changeQty: Double, var amount: Double, var note: String, var createDate: String, var photos: List<String>)
 data class MenuCategory(var menuCategoryId: Int, var name: String)
+data class Staff(var username: String, var password: String, var name: String)
 data class MenuItemRec(var menuId: Int, var menuCategoryId: Int, var name: String, var price: Double,
     var pickUpPrice: Double = price, var imgUrl: String = "", var description: String = "", var isSupply: Int = 1,
     var isHidden: Int = 0, var sort: Int = 1, var listAttribute: JsonArray = JsonArray(), var printerId: Int = 1,
@@ -72,7 +73,10 @@ class BackEnd(port: Int = 0) {
         MenuItemRec(201, 2, "奶茶", 22.0, 20.0, "/storage/img/milk_tea.jpg", sort = 1, listAttribute =
             JsonParser.parseString("""[{"name":"甜度","values":["正常","少甜"]}]""").asJsonArray),
         MenuItemRec(202, 2, "檸檬茶", 20.0, isHidden = 1, sort = 2))
-    val sessions = mutableSetOf<String>()
+    var storeName = "旺角店"
+    val staff = mutableListOf(Staff("staff", "1234", "陳小明"))
+    /** Live sessions: cookie value to the staff member who logged in. */
+    val sessions = HashMap<String, Staff>()
     val images = HashMap<String, ByteArray>()
     val thumbs = HashMap<String, ByteArray>()
 
@@ -127,7 +131,7 @@ class BackEnd(port: Int = 0) {
     private fun api(path: String, ex: HttpExchange, raw: ByteArray): Any {
         val sid = ex.requestHeaders["Cookie"].orEmpty().flatMap { it.split(";") }.map { it.trim() }
             .firstOrNull { it.startsWith("sid=") }?.substring(4)
-        if (path != "login/postLoginForStaff" && sid !in sessions) throw Refuse(101, "登入已過期，請重新登入")
+        if (path != "login/postLoginForStaff" && !sessions.containsKey(sid)) throw Refuse(101, "登入已過期，請重新登入")
         if (path == "upload/uploadImageForStaff") {
             val b = multipart(raw, ex, "image")?.second ?: no("圖片格式不支持")
             val img = runCatching { ImageIO.read(ByteArrayInputStream(b)) }.getOrNull() ?: no("圖片格式不支持")
@@ -139,15 +143,15 @@ class BackEnd(port: Int = 0) {
         return when (path) {
             "login/postLoginForStaff" -> {
                 if (q.str("brand").trim() !in setOf("", "dalrivik")) no("品牌不存在")
-                if (q.str("username") != "staff" || q.str("password") != "1234") no("帳號或密碼錯誤")
+                val who = staff.find { it.username == q.str("username") && it.password == q.str("password") } ?: no("帳號或密碼錯誤")
                 val id = UUID.randomUUID().toString().replace("-", "")
-                sessions += id
+                sessions[id] = who
                 ex.responseHeaders.add("Set-Cookie", "sid=$id; Path=/")
-                mapOf("info" to mapOf("name" to "陳小明", "store_name" to "旺角店"))
+                mapOf("info" to mapOf("name" to who.name, "store_name" to storeName))
             }
-            "login/postLogout" -> { sessions -= sid!!; JsonObject() }
-            "store/getInfoForStaff" -> mapOf("info" to mapOf("name" to "旺角店"))
-            "staff/getInfoForStaff" -> mapOf("info" to mapOf("name" to "陳小明"))
+            "login/postLogout" -> { sessions.remove(sid); JsonObject() }
+            "store/getInfoForStaff" -> mapOf("info" to mapOf("name" to storeName))
+            "staff/getInfoForStaff" -> mapOf("info" to mapOf("name" to sessions.getValue(sid!!).name))
             "material/getListForStaff" -> mapOf("list" to materials.map { m ->
                 tree(m).apply { addProperty("low_stock", if (m.lowStock) 1 else 0) } })
             "material/postStocktakeForStaff" -> {
