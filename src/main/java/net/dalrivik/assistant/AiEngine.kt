@@ -3,6 +3,7 @@ package net.dalrivik.assistant
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Matrix
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -64,11 +65,12 @@ object AiEngine {
         val src = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: throw AiFail("無法解碼菜品照片")
         try {
             // The square side is the shorter edge, centred. For 4000×3000 it gives s=3000, x=500,
-            // y=0.
+            // y=0; a side above SQ_W is then scaled down to SQ_W×SQ_H.
             val s = minOf(src.width, src.height)
             val x = (src.width - s) / 2
             val y = (src.height - s) / 2
-            val sq = Bitmap.createBitmap(src, x, y, s, s)
+            val m = Matrix().apply { if (s > SQ_W) setScale(SQ_W / s.toFloat(), SQ_H / s.toFloat()) }
+            val sq = Bitmap.createBitmap(src, x, y, s, s, m, true)
             val out = ByteArrayOutputStream()
             sq.compress(Bitmap.CompressFormat.JPEG, 92, out)
             sq.recycle()

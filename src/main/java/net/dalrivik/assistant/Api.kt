@@ -68,9 +68,9 @@ object Api {
                 onAuthExpired?.invoke()
                 return ApiResult.AuthExpired
             }
-            // A msg that is an object, array or JSON null is read as "".
+            // A msg that is an object, array or JSON null is read as "", and data that is no object as null.
             val msg = root.get("msg")?.let { if (it.isJsonPrimitive) it.asString else null } ?: ""
-            val data = root.getAsJsonObject("data")
+            val data = root.get("data") as? JsonObject
             ApiResult.Ok(code, msg, data)
         }
     }
@@ -111,8 +111,8 @@ object Api {
             val code = root.get("code")?.asInt ?: -1
             if (code == 101) { onAuthExpired?.invoke(); return@withContext ApiResult.AuthExpired }
             // Non-200 is still Ok, but data is null and msg has a fallback.
-            if (code != 200) return@withContext ApiResult.Ok(code, root.get("msg")?.asString ?: "上傳失敗", null)
-            val path = root.getAsJsonObject("data")?.get("path")?.asString.orEmpty()
+            if (code != 200) return@withContext ApiResult.Ok(code, root.get("msg")?.takeIf { it.isJsonPrimitive }?.asString ?: "上傳失敗", null)
+            val path = (root.get("data") as? JsonObject)?.get("path")?.asString.orEmpty()
             // Rebuilds data with only path, which becomes "" when missing.
             ApiResult.Ok(200, "", JsonObject().apply { addProperty("path", path) })
         }

@@ -6,8 +6,8 @@ suspend fun markNoticesRead(refresh: MutableState<Int>) {
     Api.apiData(
         "/material/postReadNoticeForStaff",
         emptyMap()
-    )
-    // Cleared only after the request returns, so a thrown failure leaves the unread count as it
+    ) ?: return
+    // Cleared only after the request succeeds, so a failed request leaves the unread count as it
     // was.
     AppState.noticeUnread.value = 0
     refresh.value++

@@ -2,7 +2,11 @@ package net.dalrivik.assistant
 
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onNodeWithText
+import java.awt.image.BufferedImage
+import java.io.ByteArrayInputStream
+import javax.imageio.ImageIO
 import net.dalrivik.assistant.stubs.AiStandIn
+import net.dalrivik.assistant.stubs.encode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
@@ -17,11 +21,15 @@ class AiEnhanceTest : AppTest() {
     }
 
     @Test fun enhancedPhotoBecomesTheItemImage() {
+        backEnd.images["beef_rice.jpg"] = encode(BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg")
         openItem("牛肉飯")
         waitText("香煎牛肉配白飯")
         click("✨ AI 美化")
         waitText("AI 美化對比", 30_000)
         assertEquals(1, ai.history.size)
+        // A phone-sized photo goes to the engine cropped square and scaled to 1024.
+        val sent = ImageIO.read(ByteArrayInputStream(ai.inputs.values.single()))
+        assertEquals(1024 to 1024, sent.width to sent.height)
         click("用 AI 美化圖")
         waitToast("已採用 AI 美化圖")
         click("保存")

@@ -3,6 +3,9 @@ package net.dalrivik.assistant
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import net.dalrivik.assistant.stubs.reply
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -28,6 +31,12 @@ class LoginTest : AppTest() {
         click("登 入"); waitText("帳號或密碼錯誤")
         Server.base = "http://127.0.0.1:1"
         click("登 入"); waitText("網絡異常，請重試")
+        // A refusal whose data is JSON null still shows the server's message.
+        val down = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        down.createContext("/") { ex -> ex.reply(200, """{"code":500,"msg":"系統維護中","data":null}""".toByteArray(), "application/json"); ex.close() }
+        Server.base = "http://127.0.0.1:${down.address.port}"
+        click("登 入"); waitText("系統維護中")
+        down.stop(0)
     }
 
     @Test fun serverPanelSavesBothAddresses() {
