@@ -68,7 +68,8 @@ object Api {
                 onAuthExpired?.invoke()
                 return ApiResult.AuthExpired
             }
-            // A msg that is an object, array or JSON null is read as "", and data that is no object as null.
+            // A msg that is an object, array or JSON null is read as "", and data that is no object
+            // as null.
             val msg = root.get("msg")?.let { if (it.isJsonPrimitive) it.asString else null } ?: ""
             val data = root.get("data") as? JsonObject
             ApiResult.Ok(code, msg, data)
