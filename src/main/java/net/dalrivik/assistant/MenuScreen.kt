@@ -295,7 +295,7 @@ fun MenuEditScreen(item: MenuItem, cats: List<MenuCat>, onBack: () -> Unit, onSa
                     pickPhoto, { capture(ctx, takePic, uploading, aiBusy, pendingFile) }, { beautify() })
             }
             Spacer(Modifier.height(12.dp))
-            CardBox { MenuEditScreenLambda176Lambda173(name, showCatSheet, cats, catId, price, pickPrice, desc, supply, this) }
+            CardBox { MenuEditFields(name, showCatSheet, cats, catId, price, pickPrice, desc, supply, this) }
             Spacer(Modifier.height(16.dp))
             Btn(if (getSaving(saving)) "保存中…" else "保存",
                 { onSave(scope, info, name, saving, onSaved, price, desc, catId, supply, imgPath, pickPrice) }, enabled = !getSaving(saving))
@@ -708,7 +708,7 @@ private fun ColumnScope.MenuEditImageCard(
 // Card content of the menu edit screen: product name, category, prices,
 // description and supply-status fields.
 @Composable
-private fun MenuEditScreenLambda176Lambda173(
+private fun MenuEditFields(
     nameDelegate: MutableState<String>,
     showCatSheetDelegate: MutableState<Boolean>,
     cats: List<MenuCat>,

@@ -54,7 +54,7 @@ fun ScrapScreen() {
     val scope = rememberCoroutineScope()
 
     val materials = remember { mutableStateOf<List<MaterialRow>>(emptyList()) }
-    val logs = remember { mutableStateOf<List<ScratchLog>>(emptyList()) }
+    val logs = remember { mutableStateOf<List<ScrapLog>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
 
     val showForm = remember { mutableStateOf(false) }
@@ -80,7 +80,7 @@ fun ScrapScreen() {
             if (d != null) {
                 val arr = d.getAsJsonArray("list") ?: JsonArray()
                 logs.value = arr.map { it.asJsonObject }.map { l ->
-                    ScratchLog(
+                    ScrapLog(
                         l.int("id"), l.str("name"), l.str("unit"),
                         kotlin.math.abs(l.num("change_qty")), l.num("amount"),
                         l.str("note"), l.str("create_date"),
