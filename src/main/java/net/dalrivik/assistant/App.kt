@@ -34,7 +34,7 @@ fun JsonObject?.int(key: String, def: Int = 0): Int {
 }
 fun JsonObject?.str(key: String, def: String = ""): String {
     // A missing, JSON null, object or array value yields def.
-    val v = (this?.get(key) as? com.google.gson.JsonElement)?.takeIf { it.isJsonPrimitive }?.asString
+    val v = this?.get(key)?.takeIf { it.isJsonPrimitive }?.asString
     return v ?: def
 }
 fun JsonObject?.num(key: String, def: Double = 0.0): Double {

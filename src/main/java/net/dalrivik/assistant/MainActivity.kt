@@ -46,7 +46,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.google.gson.JsonObject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -92,7 +91,7 @@ class MainActivity : ComponentActivity() {
 
 // Fetches store and staff names and caches them in shared preferences
 suspend fun rootLoadIdentities(ctx: Context) {
-    val store = Api.apiData("/store/getInfoForStaff") as JsonObject?
+    val store = Api.apiData("/store/getInfoForStaff")
     if (store != null) {
         // An empty store name keeps the value already in AppState instead of blanking it; that
         // value, possibly empty, is then cached.
@@ -100,7 +99,7 @@ suspend fun rootLoadIdentities(ctx: Context) {
         AppState.storeName.value = name
         ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putString("storeName", name).apply()
     }
-    val staff = Api.apiData("/staff/getInfoForStaff") as JsonObject?
+    val staff = Api.apiData("/staff/getInfoForStaff")
     if (staff != null) {
         val n = staff.getAsJsonObject("info").str("name")
         // An empty staff name is ignored, so the cached staff name is left as it was.

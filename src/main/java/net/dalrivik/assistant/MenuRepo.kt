@@ -11,7 +11,7 @@ object MenuRepo {
     suspend fun fetchCats(onErr: ((String) -> Unit)? = null): List<MenuCat>? {
         // A response whose data is not an object yields null, the same as a failed call.
         val data = Api.apiData("/menu/getCategoryListAllWithMenuForStaff", mapOf("type" to 1), onErr)
-            as? JsonObject ?: return null
+            ?: return null
         return (data.getAsJsonArray("list") ?: JsonArray()).map { it.asJsonObject }.map { c ->
             MenuCat(
                 c.int("menu_category_id"), c.str("name"),
@@ -30,7 +30,7 @@ object MenuRepo {
     /** 取單品 getInfoByIdForStaff 的 info；失敗回 null。
      *  存檔時以此 info 做底稿、只把使用者改的欄位疊上，其餘原封帶回。 */
     suspend fun fetchDetail(menuId: Int, onErr: ((String) -> Unit)? = null): JsonObject? =
-        (Api.apiData("/menu/getInfoByIdForStaff", mapOf("menu_id" to menuId), onErr) as? JsonObject)
+        Api.apiData("/menu/getInfoByIdForStaff", mapOf("menu_id" to menuId), onErr)
             ?.getAsJsonObject("info")
 
     /**

@@ -1,7 +1,6 @@
 package net.dalrivik.assistant
 
 import androidx.compose.runtime.MutableState
-import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 
 suspend fun submitStocktake(
@@ -16,7 +15,7 @@ suspend fun submitStocktake(
     // The error callback also clears busy, since a null result still reaches the reset below.
     val d = Api.apiData("/material/postStocktakeForStaff", mapOf("material_id" to m.id, "counted_qty" to v), {
         busy.value = false; ToastBus.show(it, "err")
-    }) as JsonObject?
+    })
     busy.value = false
     // Null means the request failed; the dialog stays open so the count can be resubmitted.
     if (d != null) {
