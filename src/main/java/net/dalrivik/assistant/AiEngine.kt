@@ -54,7 +54,7 @@ object AiEngine {
      */
     suspend fun enhance(jpeg: ByteArray): ByteArray = withContext(Dispatchers.IO) {
         val name = upload(centerCropSquare(jpeg))
-        val pid = submit(name, 1024, 1024)
+        val pid = submit(name, SQ_W, SQ_H)
         val png = awaitResult(pid)
         toJpeg(png, 85)
     }

@@ -94,10 +94,9 @@ fun LoginScreen(onSuccess: () -> Unit) {
                         AppState.staffName.value = r.data?.getAsJsonObject("info").str("name")
                             .ifEmpty { username.trim() }
                         
-                        // Mode 0 is a private preferences file. The brand goes under the "brand"
-                        // key of "assistant", and apply() writes it asynchronously before
-                        // onSuccess navigates away.
-                        ctx.getSharedPreferences("assistant", 0).edit().putString("brand", brand.trim()).apply()
+                        // The brand goes under the "brand" key of "assistant", and apply() writes
+                        // it asynchronously before onSuccess navigates away.
+                        ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putString("brand", brand.trim()).apply()
                         onSuccess()
                     } else {
                         // A non-200 code uses the server's message when it has one, and a generic
@@ -234,7 +233,7 @@ fun LoginScreen(onSuccess: () -> Unit) {
 
             Spacer(Modifier.height(30.dp))
             Text(
-                "v0.6-assistant",
+                "v" + AppVer.NAME,
                 color = C.slate300, fontSize = 11.sp, fontWeight = FontWeight.Bold,
                 modifier = Modifier.align(Alignment.CenterHorizontally)
             )

@@ -113,10 +113,10 @@ fun NoticeScreen() {
                     val budBg: Color
                     val budFg: Color
                     when {
-                        n.string("code") == "BE" -> { budBg = Color(0xFFFEF3C7); budFg = Color(0xFFB45309) }
+                        n.string("code") == "BE" -> { budBg = C.amber100; budFg = Color(0xFFB45309) }
                         n.string("code") == "ANX_NOTIFY" -> { budBg = C.blue100; budFg = C.blue700 }
-                        (n.string("code") ?: "").startsWith("ANX_EXPIRE") -> { budBg = Color(0xFFFEE2E2); budFg = Color(0xFFEF4444) }
-                        else -> { budBg = Color(0xFFF1F5F9); budFg = Color(0xFF475569) }
+                        (n.string("code") ?: "").startsWith("ANX_EXPIRE") -> { budBg = C.red100; budFg = C.red500 }
+                        else -> { budBg = C.slate100; budFg = C.slate600 }
                     }
                     Row(Modifier.padding(14.dp), verticalAlignment = Alignment.Top) {
                         Box(

@@ -76,7 +76,7 @@ abstract class AppTest {
 
     /** The login screen's server panel keeps both addresses here. */
     fun pointAtServers() {
-        ctx.getSharedPreferences("assistant", 0).edit().putString("base", backEnd.base).putString("aiBase", ai.base).commit()
+        ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putString("base", backEnd.base).putString("aiBase", ai.base).commit()
     }
 
     /** A session as a past login left it: the app's own login call, its cookie kept by the app's jar. */

@@ -1,5 +1,6 @@
 package net.dalrivik.assistant
 
+import android.content.Context
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -45,7 +46,7 @@ class LoginTest : AppTest() {
         field(3).performTextClearance(); field(3).performTextInput("http://127.0.0.1:8080/")
         field(4).performTextClearance(); field(4).performTextInput("http://127.0.0.1:8188")
         click("保存並重試登入")
-        val sp = ctx.getSharedPreferences("assistant", 0)
+        val sp = ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE)
         assertEquals("http://127.0.0.1:8080", sp.getString("base", ""))
         assertEquals("http://127.0.0.1:8188", sp.getString("aiBase", ""))
         waitText("伺服器: http://127.0.0.1:8080")

@@ -1,6 +1,7 @@
 package net.dalrivik.assistant
 
 import android.app.NotificationManager
+import android.content.Context
 import androidx.compose.ui.test.onNodeWithText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -9,7 +10,7 @@ import org.junit.Test
 /** Job 1, and the README's start command: the app started against the back-end replacement, its picture saved. */
 class StartTest : AppTest() {
     @Test fun startRestoresSettingsAndShowsLogin() {
-        ctx.getSharedPreferences("assistant", 0).edit().putString("brand", "dalrivik").commit()
+        ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putString("brand", "dalrivik").commit()
         launch()
         waitText("登 入")
         compose.onNodeWithText("dalrivik").assertExists()
