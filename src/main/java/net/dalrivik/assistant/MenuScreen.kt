@@ -584,9 +584,6 @@ private fun ColumnScope.menuEditSheetContent(
 
 // Photo-retake, keep-photo, apply-AI-result, sheet-dismiss and back handlers, plus the
 // category picker sheet content, which lists the categories with the selected one highlighted.
-// Functions used here but declared elsewhere in this file:
-//   fun capture(ctx: Context, takePic: ManagedActivityResultLauncher<Uri, Boolean>, uploading: MutableState<Boolean>, aiBusy: MutableState<Boolean>, pendingFile: MutableState<File?>)
-//   fun uploadAiResult(scope: CoroutineScope, aiSqBytes: MutableState<ByteArray?>, uploading: MutableState<Boolean>, imgPath: MutableState<String>, shotBmp: MutableState<ImageBitmap?>)
 
 private fun retake(
     cmpPair: MutableState<Pair<ImageBitmap, ImageBitmap>?>,
@@ -762,11 +759,9 @@ private fun MenuEditFields(
         Column(Modifier.weight(1f)) {
             Text("外賣自取價", fontSize = 13.sp, fontWeight = FontWeight.Black, color = C.slate600)
             Spacer(Modifier.height(6.dp))
-            val pick = getPickPrice(pickPriceDelegate)
-
             // The takeaway pickup price field is shown empty with a hint saying blank keeps the
             // original value, so an empty string here is a valid state and not a missing price.
-            Field(pick, {
+            Field(getPickPrice(pickPriceDelegate), {
                 onPickPriceChange(
                     pickPriceDelegate,
                     it
@@ -777,11 +772,9 @@ private fun MenuEditFields(
     Spacer(Modifier.height(12.dp))
     Text("描述", fontSize = 13.sp, fontWeight = FontWeight.Black, color = C.slate600)
     Spacer(Modifier.height(6.dp))
-    val desc = getDesc(descDelegate)
-
     // The description is the only multi-line field, given a 76 minimum height, and its hint marks
     // it as optional.
-    Field(desc, {
+    Field(getDesc(descDelegate), {
         onDescChange(
             descDelegate,
             it
@@ -829,20 +822,6 @@ private fun MenuEditFields(
 
 // Small event handlers and restart wrappers used by the menu screens. They forward to the
 // state setters, composables and save function declared elsewhere in MenuScreenKt.
-//
-// Members declared elsewhere in MenuScreenKt used here:
-//   private fun ServerImg(path: String, modifier: Modifier, big: Boolean)
-//   fun MenuScreen()
-//   private fun CatChip(name: String, on: Boolean, count: Int, onClick: () -> Unit)
-//   fun MenuRow(item: MenuItem, onClick: () -> Unit)
-//   private fun MenuEditScreen(item: MenuItem, cats: List<MenuCat>, onBack: () -> Unit, onSaved: () -> Unit)
-//   private fun setName(name: MutableState<String>, value: String)
-//   private fun setPrice(price: MutableState<String>, value: String)
-//   private fun setPickPrice(pickPrice: MutableState<String>, value: String)
-//   private fun setDesc(desc: MutableState<String>, value: String)
-//   private fun setSupply(supply: MutableIntState, value: Int)
-//   private fun setShowCatSheet(showCatSheet: MutableState<Boolean>, value: Boolean)
-//   saveMenuEdit(scope: CoroutineScope, info: MutableState<JsonObject?>, name: MutableState<String>, saving: MutableState<Boolean>, onSaved: () -> Unit, price: MutableState<String>, desc: MutableState<String>, catId: MutableIntState, supply: MutableIntState, imgPath: MutableState<String>, pickPrice: MutableState<String>)
 
 private fun onShowCatSheetOpen(showCatSheetDelegate: MutableState<Boolean>) {
     // Only ever opens the sheet; closing goes through setShowCatSheet with false elsewhere.
