@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
-/** Job 10: the item's photo through the AI engine, the compare sheet, and the result as the item's image. */
+/** The item's photo through the AI engine, the compare sheet, and the result as the item's image. */
 class AiEnhanceTest : AppTest() {
     private fun openItem(name: String) {
         loggedIn(); launch()

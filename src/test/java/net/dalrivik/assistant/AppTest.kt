@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * What every job test shares: the back-end replacement and the AI stand-in on loopback, the app's
+ * What every test shares: the back-end replacement and the AI stand-in on loopback, the app's
  * server settings pointed at them, and the app started as a user starts it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,7 @@ import net.dalrivik.assistant.stubs.reply
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 2 and 3: login, the server panel, names in the top bar, logout, and 101 back to login. */
+/** Login, the server panel, names in the top bar, logout, and 101 back to login. */
 class LoginTest : AppTest() {
     @Test fun logInShowsNamesAndLogOutEndsTheSession() {
         launch()

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4 and 12: the 缺料 tab and its badge, its two buttons, and the background poll. */
+/** The 缺料 tab and its badge, its two buttons, and the background poll. */
 class LowStockTest : AppTest() {
     @Test fun materialUnderItsLineIsListedCountedAndSentOn() {
         backEnd.setQuantity(3, 2.0)

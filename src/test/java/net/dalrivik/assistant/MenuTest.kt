@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 
-/** Jobs 8 and 9: the menu list, and an item edited with a gallery photo, saved over its loaded record. */
+/** The menu list, and an item edited with a gallery photo, saved over its loaded record. */
 class MenuTest : AppTest() {
     private fun openBeefRice() {
         loggedIn(); launch()

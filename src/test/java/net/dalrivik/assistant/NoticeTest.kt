@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 11: notices with their unread count and badge; 全部標讀 clears all three. */
+/** Notices with their unread count and badge; 全部標讀 clears all three. */
 class NoticeTest : AppTest() {
     @Test fun lowStockNoticeIsListedAndMarkedRead() {
         loggedIn(); launch()

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 6: a stock-in from 缺料 re-weighs the cost; a past purchase's detail; supplier choice and quick-add; refused forms. */
+/** A stock-in from 缺料 re-weighs the cost; a past purchase's detail; supplier choice and quick-add; refused forms. */
 class PurchaseTest : AppTest() {
     @Test fun restockOfLowMaterialRaisesStockAndReweighsCost() {
         loggedIn(); launch()

@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 7: a scrap with a camera photo lowers the stock and shows its loss; more than the stock is refused. */
+/** A scrap with a camera photo lowers the stock and shows its loss; more than the stock is refused. */
 class ScrapTest : AppTest() {
     @Test fun scrapWithPhotoIsRecordedWithItsLoss() {
         loggedIn(); launch()

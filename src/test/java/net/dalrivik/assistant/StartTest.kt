@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Job 1, and the README's start command: the app started against the back-end replacement, its picture saved. */
+/** The README's start command: the app started against the back-end replacement, its picture saved. */
 class StartTest : AppTest() {
     @Test fun startRestoresSettingsAndShowsLogin() {
         ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putString("brand", "dalrivik").commit()

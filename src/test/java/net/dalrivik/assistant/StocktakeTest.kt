@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 5: search, the low-only filter, and a count that corrects the book stock. */
+/** Stocktake: search, the low-only filter, and a count that corrects the book stock. */
 class StocktakeTest : AppTest() {
     @Test fun countCorrectsBookStock() {
         loggedIn(); launch()
