@@ -281,13 +281,13 @@ fun ScrapScreen() {
                     val l = list[i]
                     Column(Modifier.fillMaxWidth().padding(bottom = 10.dp).cardStyle().padding(14.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(l.name ?: "—", color = C.slate900, fontWeight = FontWeight.Black, fontSize = 14.sp,
+                            Text(l.name, color = C.slate900, fontWeight = FontWeight.Black, fontSize = 14.sp,
                                 modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             // absQty is never negative, so exactly one minus sign is shown.
-                            Text("-${qty(l.absQty)} ${l.unit ?: ""}", color = C.red700, fontWeight = FontWeight.Black)
+                            Text("-${qty(l.absQty)} ${l.unit}", color = C.red700, fontWeight = FontWeight.Black)
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(l.note ?: "—", color = C.slate500, fontSize = 11.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(l.note, color = C.slate500, fontSize = 11.sp, modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Text("HK$${qty(l.amount)}", color = C.slate500, fontSize = 11.sp)
                         }
                         Text(fmtTime(l.createDate), color = C.slate400, fontSize = 10.sp)
