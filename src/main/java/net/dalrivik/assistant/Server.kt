@@ -8,12 +8,12 @@ object Server {
     var base: String = DEFAULT
         set(v) { field = v.trimEnd('/') }
 
-    fun load(ctx: android.content.Context) {
+    fun load(ctx: Context) {
         // Missing key falls back to DEFAULT; loading bypasses no setter, so trailing slashes are
         // trimmed.
         base = ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).getString("base", DEFAULT) ?: DEFAULT
     }
-    fun save(ctx: android.content.Context, v: String) {
+    fun save(ctx: Context, v: String) {
         // Assigning through the setter first stores the slash-trimmed value, not the raw input.
         base = v
         ctx.getSharedPreferences("assistant", Context.MODE_PRIVATE).edit().putString("base", base).apply()
